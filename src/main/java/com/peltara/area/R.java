@@ -1,0 +1,3 @@
+package com.peltara.area;
+
+public final class R {}
