@@ -34,7 +34,7 @@ class CheckNameTask extends AsyncTask<Void, Void, String> {
  
 		HttpPost post = new HttpPost(
  
-		"https://backend.example/kakunin.php");
+		BackendPost.url(activity, "kakunin.php"));
  
 		// POSTデータ送信処理
  

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 /**
  * アプリがGCMを使うためのActivity。
  */
@@ -30,7 +32,7 @@ public class GcmActivity extends Activity {
     public String regId;
     String name;
     /** GCM利用インスタンス */
-    com.google.android.gms.b.a gcmInstance;
+    GoogleCloudMessaging gcmInstance;
 
     private final int errorCode = -2;
 
@@ -74,7 +76,7 @@ public class GcmActivity extends Activity {
      * @param name
      *        名前
      */
-    private void registerName(String name) {
+    void onNameEntered(String name) {
         this.name = name;
         new CheckNameTask(this).execute(null, null, null);
     }
@@ -94,7 +96,7 @@ public class GcmActivity extends Activity {
         if (checkPlayServices()) {
 
             // クライアントを作成
-            gcmInstance = com.google.android.gms.b.a.a(context);
+            gcmInstance = GoogleCloudMessaging.getInstance(context);
             regId = getRegistrationId(context);
             // GCMの登録IDが保存されていない場合
             if (regId.equals("")) {
@@ -155,7 +157,7 @@ public class GcmActivity extends Activity {
         namedialog.setText(receiver.toString());
         new AlertDialog.Builder(this).setTitle(getString(2131492934)).setView(textEntryView).setCancelable(false)
                 .setPositiveButton(getString(2131492929), new ReceiverNameListener(this, namedialog))
-                .setNegativeButton(getString(2131492930), new CancelClickListener(this)).show();
+                .setNegativeButton(getString(2131492930), new CancelDialogListener(this)).show();
     }
 
     public void SenderSet(View v) {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -261,18 +262,18 @@ public class GcmIntentService extends IntentService {
 	private AlarmManager alarmManager=null;
 	
 	public boolean isPointInPolygon(ArrayList<LatLng> varr,LatLng input){
-        double x=input.b; 
-        double y=input.c;
+        double x=input.latitude; 
+        double y=input.longitude;
         double[] xv=new double[varr.size()+1];
         double[] yv=new double[varr.size()+1];
         
         for(int i=0;i<varr.size();i++){
-                xv[i]=varr.get(i).b;
-                yv[i]=varr.get(i).c; 
+                xv[i]=varr.get(i).latitude;
+                yv[i]=varr.get(i).longitude; 
         }
         
-        xv[varr.size()]=varr.get(0).b;
-        yv[varr.size()]=varr.get(0).c; 
+        xv[varr.size()]=varr.get(0).latitude;
+        yv[varr.size()]=varr.get(0).longitude; 
 
         int counter = 0;
         
@@ -318,7 +319,7 @@ public class GcmIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();
 		Log.d("gcmservicestart","gcmservicestart");
-		com.google.android.gms.b.a gcm = com.google.android.gms.b.a.a(this);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
                 String messageType = gcm.a(intent);
                 if (!extras.isEmpty()) {
                         if ("send_error".equals(messageType)) {
@@ -364,6 +365,6 @@ public class GcmIntentService extends IntentService {
                 }
 
                 // 受信後の端末を起こし続けないようにする
-                GcmBroadcastReceiver.a(intent);		
+                GcmBroadcastReceiver.completeWakefulIntent(intent);		
 	}
 }

@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements LocationListener {
 							// クリックした点より前の点を消去し、その点を始点とするループを新しい地域とする。
 							
 							for(j=0;j<i;j++){
-								pathPolylines.get(0).a();
+								pathPolylines.get(0).remove();
 								pathPolylines.remove(0);
 							}
 							for(j=0;j<i;j++){
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements LocationListener {
 							// instead of forming a zone.
 							if(pathMarkers.size()<3){
 								for(j=0;j<pathPolylines.size();){
-									pathPolylines.get(0).a();
+									pathPolylines.get(0).remove();
 									pathPolylines.remove(0);
 								}
 								for(j=0;j<pathMarkers.size();){
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements LocationListener {
 										if(segmentsIntersect(pathMarkers.get(j).getPosition(), pathMarkers.get(j+1).getPosition(), pathMarkers.get(k).getPosition(), pathMarkers.get(0).getPosition())){
 											
 											for(l=0;l<pathPolylines.size();){
-												pathPolylines.get(0).a();
+												pathPolylines.get(0).remove();
 												pathPolylines.remove(0);
 											}
 											for(l=0;l<pathMarkers.size();){
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements LocationListener {
 										if(segmentsIntersect(pathMarkers.get(j).getPosition(), pathMarkers.get(j+1).getPosition(), pathMarkers.get(k).getPosition(), pathMarkers.get(k+1).getPosition())){
 											
 											for(l=0;l<pathPolylines.size();){
-												pathPolylines.get(0).a();
+												pathPolylines.get(0).remove();
 												pathPolylines.remove(0);
 											}
 											for(l=0;l<pathMarkers.size();){
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements LocationListener {
 								
 								if(k1>0 && k1<pathMarkers.size()){
 									for(l=0;l<pathPolylines.size();){
-										pathPolylines.get(0).a();
+										pathPolylines.get(0).remove();
 										pathPolylines.remove(0);
 									}
 									for(l=0;l<pathMarkers.size();){
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements LocationListener {
 								}
 								if(k1>0 && k1<zones.get(j).size()){
 									for(l=0;l<pathPolylines.size();){
-										pathPolylines.get(0).a();
+										pathPolylines.get(0).remove();
 										pathPolylines.remove(0);
 									}
 									for(l=0;l<pathMarkers.size();){
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements LocationListener {
 							
 
 							for(j=0;j<pathPolylines.size();){
-								pathPolylines.get(0).a();
+								pathPolylines.get(0).remove();
 								pathPolylines.remove(0);
 							}
 							
@@ -586,9 +586,9 @@ public class MainActivity extends Activity implements LocationListener {
 											}
 										}
 										
-										// The old polygon is passed to a() and replaced at the
+										// The old polygon is removed and replaced at the
 										// same index, so zonePolygons stays aligned with zones.
-										zonePolygons.get(k).a();
+										zonePolygons.get(k).remove();
 										zonePolygons.remove(k);
 										Polygon polygon_k = map.addPolygon(polyOptions_k);
 										zonePolygons.add(k,polygon_k);
@@ -617,11 +617,11 @@ public class MainActivity extends Activity implements LocationListener {
 					if(pathMarkers.get(i).getPosition().latitude==position.latitude && pathMarkers.get(i).getPosition().longitude==position.longitude){
 								
 						if(i<pathMarkers.size()-1){
-							pathPolylines.get(i).a();
+							pathPolylines.get(i).remove();
 							pathPolylines.remove(i);
 						}
 						if(i>0){
-							pathPolylines.get(i-1).a();
+							pathPolylines.get(i-1).remove();
 							pathPolylines.remove(i-1);
 						}
 						pathMarkers.remove(i);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements LocationListener {
 								zones.get(i).remove(k);
 							}
 							zones.remove(i);
-							zonePolygons.get(i).a();
+							zonePolygons.get(i).remove();
 							zonePolygons.remove(i);
 							zoneStates.remove(i);
 							deleted=true;
@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements LocationListener {
 								}
 							}
 							
-							zonePolygons.get(k).a();
+							zonePolygons.get(k).remove();
 							zonePolygons.remove(k);
 							Polygon polygon_k = map.addPolygon(polyOptions_k);
 							zonePolygons.add(k,polygon_k);
@@ -919,7 +919,7 @@ public class MainActivity extends Activity implements LocationListener {
         }
         
         // Fills in default setting values without overwriting values the user already chose.
-        PreferenceManager.setDefaultValues(this, R.xml.settings, false);
+        PreferenceManager.setDefaultValues(this, R.xml.pref, false);
         // Handles the launching intent the same way as a later one, drawing a marker when it
         // carries notification coordinates.
         onNewIntent(getIntent());
@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity implements LocationListener {
 				}
 				
 				
-				zonePolygons.get(j).a();
+				zonePolygons.get(j).remove();
 				zonePolygons.remove(j);
 				Polygon polygon_k = map.addPolygon(polyOptions_k);
 				zonePolygons.add(j,polygon_k);

@@ -589,7 +589,7 @@ public class Map extends Activity {
 						    		PolygonOptions polygonOpt = new PolygonOptions();
 									// A new polygon is drawn in the danger colour to match the -1
 									// state stored for it below.
-									polygonOpt.a(toLatLngs(polygonVertices.get(acceptable)));
+									polygonOpt.addAll(toLatLngs(polygonVertices.get(acceptable)));
 									polygonOpt.b(0x44ff0000);
 									polygonOpt.a(0xcc000000);
 									polygonOpt.a(10.0f);
@@ -607,7 +607,7 @@ public class Map extends Activity {
 						    			int greater = acceptable+1;
 										while(greater<polygonVertices.size()){
 											if(polygonRelation(polygonVertices.get(acceptable), polygonVertices.get(greater)) == 1 && !overlapsAny(drawn, polygonVertices.get(greater))){
-												polygonOpt.b(toLatLngs(polygonVertices.get(greater)));
+												polygonOpt.addHole(toLatLngs(polygonVertices.get(greater)));
 												drawn.add(polygonVertices.get(greater));
 											}
 											greater++;
@@ -636,7 +636,7 @@ public class Map extends Activity {
 						    				if(polygonRelation(polygonVertices.get(smaller), polygonVertices.get(acceptable)) == 1){
 							    				// 新しくつくる多角形を作成
 							    	    		polygonOpt = new PolygonOptions();
-												polygonOpt.a(toLatLngs(polygonVertices.get(smaller)));
+												polygonOpt.addAll(toLatLngs(polygonVertices.get(smaller)));
 												if(polygonStates.get(smaller).equals(-1)){
 													polygonOpt.b(0x44ff0000);
 												} else {
@@ -655,7 +655,7 @@ public class Map extends Activity {
 									    			int greater = smaller+1;
 								    				while(greater<polygonVertices.size()){
 									    				if(polygonRelation(polygonVertices.get(smaller), polygonVertices.get(greater)) == 1 && !overlapsAny(drawn, polygonVertices.get(greater))){
-									    					polygonOpt.b(toLatLngs(polygonVertices.get(greater)));
+									    					polygonOpt.addHole(toLatLngs(polygonVertices.get(greater)));
 									    					drawn.add(polygonVertices.get(greater));
 									    				}
 									    				greater++;
@@ -795,7 +795,7 @@ public class Map extends Activity {
 		@Override
 		public void onCameraChange(CameraPosition position) {
 			// The value assigned here feeds zoomLevel, which CameraMove and each save reuse.
-			zoomLevel = position.c_3;
+			zoomLevel = position.zoom;
 			
 		}
 		
@@ -836,7 +836,7 @@ public class Map extends Activity {
 		for(int i=index-1; i>=0; i--){
 			if(polygonRelation(polygonVertices.get(i), polygonVertices.get(index)) == 1){
 				polygonOpt = new PolygonOptions();
-				polygonOpt.a(toLatLngs(polygonVertices.get(i)));
+				polygonOpt.addAll(toLatLngs(polygonVertices.get(i)));
 				// States other than 1 or -1 leave the fill colour unset.
 				if(polygonStates.get(i) == 1){
 					polygonOpt.b(0x44008000);
@@ -855,7 +855,7 @@ public class Map extends Activity {
 	    				// index is skipped as a hole because the caller removes that polygon right
 	    				// after this call.
 	    				if(polygonRelation(polygonVertices.get(i), polygonVertices.get(greater)) == 1 && index != greater && !overlapsAny(deleted, polygonVertices.get(greater))){
-	    					polygonOpt.b(toLatLngs(polygonVertices.get(greater)));
+	    					polygonOpt.addHole(toLatLngs(polygonVertices.get(greater)));
 	    					deleted.add(polygonVertices.get(greater));
 	    				}
 	    				greater++;
@@ -991,7 +991,7 @@ public class Map extends Activity {
 		// initMap is prefixed with the user ID.
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_map);
 
 		// メインプリファレンスを取得
         mainPrefs = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
@@ -1069,7 +1069,7 @@ public class Map extends Activity {
     				
 			    	// 新しくつくった面をもとにオプションを作成
 			    	PolygonOptions polygonOpt = new PolygonOptions();
-			    	polygonOpt.a(toLatLngs(polygonVertices.get(i)));
+			    	polygonOpt.addAll(toLatLngs(polygonVertices.get(i)));
 			    	// The fill colour follows the saved state: 1 gives the safe colour and -1 the
 			    	// danger colour.
 			    	if(polygonStates.get(i) == 1){
@@ -1093,7 +1093,7 @@ public class Map extends Activity {
 							while(smaller>=0){
 								if(polygonRelation(polygonVertices.get(smaller), polygonVertices.get(i)) == 1){
 					    			polygonOpt = new PolygonOptions();
-					    			polygonOpt.a(toLatLngs(polygonVertices.get(smaller)));
+					    			polygonOpt.addAll(toLatLngs(polygonVertices.get(smaller)));
 		    		    			if(polygonStates.get(smaller) == -1){
 		    		    				polygonOpt.b(0x44ff0000);
 		    		    			} else {
@@ -1110,7 +1110,7 @@ public class Map extends Activity {
 										int greater = smaller+1;
 										while(greater<polygonVertices.size()){
 											if(polygonRelation(polygonVertices.get(smaller), polygonVertices.get(greater)) == 1 && !overlapsAny(drawn, polygonVertices.get(greater))){
-												polygonOpt.b(toLatLngs(polygonVertices.get(greater)));
+												polygonOpt.addHole(toLatLngs(polygonVertices.get(greater)));
 												drawn.add(polygonVertices.get(greater));
 											}
 											greater++;
@@ -1139,7 +1139,7 @@ public class Map extends Activity {
 		}
 
 		// 設定のデフォルト値を読み込む
-		PreferenceManager.setDefaultValues(this, R.xml.preferences1, false);
+		PreferenceManager.setDefaultValues(this, R.xml.pref1, false);
 
 		// 端末位置取得のためのオブジェクト
 		locationManager = 

@@ -33,7 +33,7 @@ class RegisterUserTask extends AsyncTask<Void, Void, String> {
  
 		HttpPost post = new HttpPost(
  
-		"https://backend.example/register.php");
+		BackendPost.url(activity, "register.php"));
  
 		// POSTデータ送信処理
  

@@ -33,7 +33,7 @@ class ReregisterUserTask extends AsyncTask<Void, Void, String> {
  
 		HttpPost post = new HttpPost(
  
-		"https://backend.example/reregister.php");
+		BackendPost.url(activity, "reregister.php"));
  
 		// POSTデータ送信処理
  

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 public class SenderSettings extends PreferenceActivity {
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener
@@ -26,11 +26,11 @@ public class SenderSettings extends PreferenceActivity {
         // ユニットIDを指定
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // サイズを指定
-        adView.setAdSize(c_2.a);
+        adView.setAdSize(AdSize.a);
         adView.setVisibility(View.VISIBLE);
         // リクエストの作成
-        b_2.a adRequestBuilder = new b_2.a();
-        adView.a(adRequestBuilder.a());
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        adView.loadAd(adRequestBuilder.build());
         // レイアウトパラメータ
         LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class TrackerService extends Service implements LocationListener {
 	 * Each entry is one polygon; areaFlags holds one value per area at the same index, so both
 	 * lists must stay the same length.
 	 */
-	private ArrayList<ArrayList<h>> areas = new ArrayList<ArrayList<h>>();
+	private ArrayList<ArrayList<Marker>> areas = new ArrayList<ArrayList<Marker>>();
 	private ArrayList<Integer> areaFlags = new ArrayList<Integer>();
 	/**
 	 * 1 means currently inside, -1 outside; notifications fire only when this flips.
@@ -59,7 +59,7 @@ public class TrackerService extends Service implements LocationListener {
 	private String move;
 	private Location lastLocation;
 	private String address;
-	private ArrayList<h> currentArea;
+	private ArrayList<Marker> currentArea;
 	private Gson gson = new Gson();
 
 	// 地理設定機能のフィールド
@@ -370,7 +370,7 @@ public class TrackerService extends Service implements LocationListener {
 
 	}
 
-	public void setAreas(ArrayList<ArrayList<h>> areas) {
+	public void setAreas(ArrayList<ArrayList<Marker>> areas) {
 		this.areas = areas;
 	}
 
@@ -406,7 +406,7 @@ public class TrackerService extends Service implements LocationListener {
 	 * Ray-casting test on latitude and longitude: an odd number of edge crossings means inside.
 	 * The area must hold at least one point; three or more form a polygon.
 	 */
-	public boolean isInsideArea(ArrayList<h> area, LatLng currentPoint) {
+	public boolean isInsideArea(ArrayList<Marker> area, LatLng currentPoint) {
 
 		// 内部判定
 		double x = currentPoint.latitude;
@@ -415,12 +415,12 @@ public class TrackerService extends Service implements LocationListener {
 		double[] px = new double[area.size() + 1];
 		double[] py = new double[area.size() + 1];
 		for (int i = 0; i < area.size(); ++i) {
-			px[i] = area.get(i).b().latitude;
-			py[i] = area.get(i).b().longitude;
+			px[i] = area.get(i).getPosition().latitude;
+			py[i] = area.get(i).getPosition().longitude;
 		}
 		// The first vertex is repeated at the end so the final edge closes the polygon.
-		px[area.size()] = area.get(0).b().latitude;
-		py[area.size()] = area.get(0).b().longitude;
+		px[area.size()] = area.get(0).getPosition().latitude;
+		py[area.size()] = area.get(0).getPosition().longitude;
 		for (int i = 0; i < area.size(); ++i) {
 			// The half-open condition counts a vertex on the ray only once, so two edges meeting
 			// there do not both count. It also rules out horizontal edges, so the division below

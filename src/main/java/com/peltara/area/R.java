@@ -1,3 +1,0 @@
-package com.peltara.area;
-
-public final class R {}

@@ -1,0 +1,31 @@
+package com.peltara.area;
+
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+
+/**
+ * 見守る相手の色の設定が変わったら、その説明を新しい値に合わせる。
+ */
+class Settings1Listener implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	final Settings1Activity activity;
+
+	Settings1Listener(Settings1Activity outer) {
+		activity = outer;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if (key.equals("color1")) {
+			ListPreference colorPref = (ListPreference) activity.getPreferenceScreen().findPreference(key);
+			String colorVal = prefs.getString(key, "");
+			if (colorVal.equals("GRN")) {
+				colorPref.setSummary(R.string.green);
+			}
+			if (colorVal.equals("RED")) {
+				colorPref.setSummary(R.string.red);
+			}
+		}
+	}
+}
