@@ -181,7 +181,7 @@ public class GcmIntentService extends IntentService {
 			Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 			intent.putExtra("lat", lat);
 			intent.putExtra("log", log);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(GcmIntentService.this, 0, intent,0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(GcmIntentService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 			//AlarmManagerの設定
 			Calendar cal = Calendar.getInstance();

@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity implements LocationListener {
 		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 		intent.putExtra("lat", lat);
 		intent.putExtra("log", lng);
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		new String();
 		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		List<Address> geoResults;

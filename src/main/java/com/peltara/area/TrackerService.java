@@ -293,7 +293,7 @@ public class TrackerService extends Service implements LocationListener {
 		intent.putExtra("lat", currentLatitude);
 		intent.putExtra("log", currentLongitude);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, intent, 0);
+				getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Geocoding runs on the calling thread, here the location callback.
 		Geocoder geocoder = null;
