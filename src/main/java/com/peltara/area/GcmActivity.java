@@ -183,6 +183,8 @@ public class GcmActivity extends Activity {
         Toast.makeText(getApplicationContext(), "登録を解除しました", 1).show();
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("name", "");
+        // GCMから外した登録IDも消し、次の名前で取り直す
+        editor.putString("registration_id", "");
         editor.commit();
         finish();
     }
