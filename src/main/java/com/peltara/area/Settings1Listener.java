@@ -18,14 +18,8 @@ class Settings1Listener implements SharedPreferences.OnSharedPreferenceChangeLis
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (key.equals("color1")) {
-			ListPreference colorPref = (ListPreference) activity.getPreferenceScreen().findPreference(key);
-			String colorVal = prefs.getString(key, "");
-			if (colorVal.equals("GRN")) {
-				colorPref.setSummary(R.string.green);
-			}
-			if (colorVal.equals("RED")) {
-				colorPref.setSummary(R.string.red);
-			}
+			SettingsListener.showColor((ListPreference) activity.getPreferenceScreen().findPreference(key),
+					prefs.getString(key, ""));
 		}
 	}
 }

@@ -18,14 +18,7 @@ class SettingsListener implements SharedPreferences.OnSharedPreferenceChangeList
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (key.equals("color")) {
-			ListPreference colorPref = (ListPreference) activity.getPreferenceScreen().findPreference(key);
-			String colorVal = prefs.getString(key, "");
-			if (colorVal.equals("GRN")) {
-				colorPref.setSummary(R.string.green);
-			}
-			if (colorVal.equals("RED")) {
-				colorPref.setSummary(R.string.red);
-			}
+			showColor((ListPreference) activity.getPreferenceScreen().findPreference(key), prefs.getString(key, ""));
 		}
 		if (key.equals("move")) {
 			ListPreference movePref = (ListPreference) activity.getPreferenceScreen().findPreference(key);
@@ -36,6 +29,16 @@ class SettingsListener implements SharedPreferences.OnSharedPreferenceChangeList
 			if (moveVal.equals("train")) {
 				movePref.setSummary(R.string.train);
 			}
+		}
+	}
+
+	// 色の設定の説明を値に合わせる（見守る相手の色 color1 にも使う）
+	static void showColor(ListPreference colorPref, String colorVal) {
+		if (colorVal.equals("GRN")) {
+			colorPref.setSummary(R.string.green);
+		}
+		if (colorVal.equals("RED")) {
+			colorPref.setSummary(R.string.red);
 		}
 	}
 }
