@@ -64,8 +64,11 @@ public class Backend {
             case "/kakunin.php":
                 if (name.isEmpty()) return "blank";
                 return users.containsKey(name) ? "already" : "OK";
+            case "/reregister.php": // その名前の旧ID(pid)を新ID(id)で置き換える
+                if (!p.getOrDefault("pid", "").equals(users.get(name))) return "error";
+                users.put(name, p.getOrDefault("id", ""));
+                return "OK";
             case "/register.php":
-            case "/reregister.php": // 旧ID(pid)を新ID(id)で置き換える
                 users.put(name, p.getOrDefault("id", ""));
                 return "OK";
             case "/send.php":
