@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -47,6 +46,8 @@ public abstract class TestHost {
                 .putString("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         // AsyncTask はその場で実行し、onPostExecute は idle() で走らせる
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GeocoderShadow.results = new ArrayList<Address>();
+        GeocoderShadow.fail = false;
     }
 
     @After
@@ -123,10 +124,5 @@ public abstract class TestHost {
             return results;
         }
 
-        @Resetter
-        public static void reset() {
-            results = new ArrayList<Address>();
-            fail = false;
-        }
     }
 }
