@@ -42,8 +42,7 @@ class CheckNameTask extends AsyncTask<Void, Void, String> {
  
 		postParams.add(new BasicNameValuePair("name", activity.name));// POSTデータを「リスト」に追加
  
-		// If the request throws, the empty string is returned and handled by the else branch in
-		// onPostExecute.
+		// If the request throws, "error" is returned and onPostExecute closes the screen.
 		String status ="";
  
 		try {
@@ -59,6 +58,7 @@ class CheckNameTask extends AsyncTask<Void, Void, String> {
 		} catch (IOException e) {
  
 			e.printStackTrace();
+			status = "error";
  
 		}
  
@@ -69,8 +69,8 @@ class CheckNameTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String status) {
  
-		// "already", "blank" and "error" each end the activity; any other reply, including an
-		// empty one after a network failure, continues to registration.
+		// "already", "blank" and "error" each end the activity; any other reply continues to
+		// registration.
 		if(status.equals("already")){
 			Toast.makeText(activity.getApplicationContext(),
 					activity.getString(R.string.already_registered),

@@ -27,13 +27,13 @@ class FetchTokenTask extends AsyncTask<Void, Void, String> {
  
 		try {
  
-			// If register throws, regId keeps its previous value, and the sync and store steps
-			// below still run with it.
+			// If register throws, nothing is synced or stored.
 			activity.regId =  activity.gcmInstance.register("YOUR_GCM_SENDER_ID");// Project Numberを指定して登録
  
 		} catch (IOException e) {
  
 			e.printStackTrace();
+			return null;
  
 		}
  

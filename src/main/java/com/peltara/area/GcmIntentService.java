@@ -115,6 +115,8 @@ public class GcmIntentService extends IntentService {
 				past = gson.fromJson(dou, Past.class);
 				states=past.state;
 				coordinates=past.dou;
+				// 同じサービスが前のメッセージで作った領域は捨てて作り直す
+				areas.clear();
 				for(int x=0; x < coordinates.size(); x++) {
 	        		areas.add(new ArrayList<LatLng>());
 	        		for(int y=0; y < coordinates.get(x).size(); y++) {

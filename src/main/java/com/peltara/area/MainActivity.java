@@ -825,14 +825,15 @@ public class MainActivity extends Activity implements LocationListener {
         MapFragment fragment = (MapFragment)getFragmentManager().findFragmentById(R.id.fragment);
         try {
         	 map = fragment.getMap();
-        	 // initMap only runs when there is no saved instance state, so on a recreated activity
-        	 // the camera, marker and listeners are not set up again here.
-        	 if(savedInstanceState==null){
-        		 fragment.setRetainInstance(true);
-        		 initMap();
-        	 }
+        	 // 保持されたフラグメントの地図には前の画面の図形とリスナーが残るので、消してから毎回初期化する
+        	 map.clear();
+        	 fragment.setRetainInstance(true);
+        	 initMap();
 	    }
 	    catch (Exception e){ // GoogleMapsの取得に失敗したとき例外が発生
+	    	Toast.makeText(getApplicationContext(), R.string.map_unavailable, Toast.LENGTH_LONG).show();
+	    	finish();
+	    	return;
 	    }
     	
     	
@@ -937,8 +938,8 @@ public class MainActivity extends Activity implements LocationListener {
     
     /**
      * In walk mode both providers are asked for updates every 3 s or 3 m; otherwise every 5 s or
-     * 100 m. When called from onCreate, moveMode still has its initial value, because onResume
-     * reads the move setting afterwards.
+     * 100 m. When called from onCreate, moveMode still has its initial value; onResume reads the
+     * move setting and then calls it again.
      */
     public void requestLocationUpdates(){
     	// gpsが有効化をチェック
@@ -1380,6 +1381,8 @@ public class MainActivity extends Activity implements LocationListener {
 	public void onPause(){
 		adView.b();
 		super.onPause();
+		// 裏では TrackerService が追跡するので、画面の位置の更新は止める（onResume で再開）
+		locationManager.removeUpdates(this);
 		
         // The tracker service is started each time the activity leaves the foreground; onResume
         // stops it again.
@@ -1459,10 +1462,12 @@ public class MainActivity extends Activity implements LocationListener {
     	if(!receiver.equals("")){
     		hasReceiver=1;
     	}
+    	requestLocationUpdates();
 	}
 	
     @Override
     public void onDestroy() {
+        adView.destroy();
         super.onDestroy();
         // The service is also stopped when the activity is destroyed.
         stopService(new Intent(this,TrackerService.class));

@@ -1038,13 +1038,19 @@ public class Map extends Activity {
 		try {
 			// googleMapオブジェクトに格納して、さまざまなイベントリスナーを追加する
 			googleMap = mapFragment.getMap();
+			// 保持されたフラグメントの地図に残る前の画面の図形を消す
+			googleMap.clear();
 			
 			// フラグメントの再生成時にｇｏｏｇｌｅＭａｐオブジェクトも再生成させないよう指定
 			mapFragment.setRetainInstance(true);
 			
 			// ちょっとしたUI設定
 			initMap();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), R.string.map_unavailable, Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		// 保存済みの地図状態をもとに図を再生させる
         if(savedJson != ""){
@@ -1253,5 +1259,12 @@ public class Map extends Activity {
 	    refreshTimer.schedule(new MapRefreshTimerTask(this, handler), 1000, 3000);	// 動き出しを一秒後、その後三秒間隔で繰り返す
 
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		// 広告ビューを片付ける
+		adView.destroy();
+		super.onDestroy();
 	}
 }

@@ -143,6 +143,8 @@ public class AlertsTest extends TestHost {
         // 接続で領域と設定を受け取り、追跡を始めている
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(lm).getLocationUpdateListeners("gps").contains(service));
+        // 画面の方は位置の更新を止めている（再開で戻る）
+        assertFalse(shadowOf(lm).getLocationUpdateListeners("gps").contains(controller.get()));
 
         // サービス側の精度の規則: 徒歩で 15 m の network は捨てる
         service.onLocationChanged(fix("network", 15, 35.505, 139.255));
@@ -159,11 +161,16 @@ public class AlertsTest extends TestHost {
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(35.505, tap.getDoubleExtra("lat", 0), 0);
         assertEquals(139.255, tap.getDoubleExtra("log", 0), 0);
+        // 次の通知のタップはその地点を運ぶ
+        service.onLocationChanged(fix("gps", 5, 35.52, 139.27));
+        idle();
+        assertEquals(35.52, shadowOf(notification().contentIntent).getSavedIntent().getDoubleExtra("lat", 0), 0);
 
         controller.resume();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertNotNull(stopped);
         assertEquals(TrackerService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners("gps").contains(controller.get()));
     }
 
     /** 通知をタップすると lat/log 付きで MainActivity が開き、その地点に印が付く */

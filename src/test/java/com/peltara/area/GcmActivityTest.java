@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,6 +95,15 @@ public class GcmActivityTest extends TestHost {
         idle();
         assertTrue(gcm.isFinishing());
         assertEquals("", prefs().getString("name", ""));
+    }
+
+    /** 通信できずプッシュの登録IDが取れなければ、名前は登録も保存もされない */
+    @Test
+    public void nameIsNotRegisteredWithoutPushRegistration() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        register("太郎");
+        assertEquals("", prefs().getString("name", ""));
+        assertEquals("OK", BackendPost.post(app, "kakunin.php", "name", "太郎"));
     }
 
     /** 古い版の登録は reregister.php（旧IDを pid）で新しいIDに置き換わり、プッシュは新IDに届く */

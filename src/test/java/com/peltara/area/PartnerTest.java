@@ -176,6 +176,18 @@ public class PartnerTest extends TestHost {
         assertTrue(ticker(2).startsWith("A" + s(R.string.partner_out)));
     }
 
+    /** 一つのサービスが続けて二つの位置を扱っても、ゾーンは保存どおりに判定される */
+    @Test
+    @Config(shadows = TestHost.GeocoderShadow.class)
+    public void oneServiceJudgesEachPositionAgainstTheSavedZones() {
+        device("W", "", "A");
+        app.getSharedPreferences("preferenceTest", 0).edit().putString("Ajs", ZONE).commit();
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+        service.handleLocation("A", 35.6, 139.6);
+        service.handleLocation("A", 35.5078125, 139.5078125);
+        assertTrue(ticker(2).startsWith("A" + s(R.string.partner_out)));
+    }
+
     /** 滞在の確認は最後に届いた位置で: 動いた先に留まれば10分後に滞在通知 */
     @Test
     public void stayAlarmFollowsTheLatestPosition() throws Exception {

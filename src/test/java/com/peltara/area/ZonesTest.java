@@ -179,6 +179,27 @@ public class ZonesTest extends TestHost {
         assertEquals(0x44FF0000, polygonOf(map, B).getFillColor());
     }
 
+    /** 画面の作り直し（回転など）: 保持された地図に領域は一度だけ描かれ、タップは新しい画面に届く */
+    @Test
+    public void recreatedScreensDrawZonesOnceAndTakeTaps() {
+        drawAB();
+        bindTrackerService();
+        mc.recreate();
+        main = mc.get();
+        GoogleMap map = mapOf(main, R.id.fragment);
+        assertEquals(2, count(map, Polygon.class));
+        click(main, R.id.imageButtonFillSafe);
+        map.click(new LatLng(35.5, 139.5));
+        assertEquals(Arrays.asList(-1, 1), main.zoneStates);
+
+        ActivityController<Map> c = openMap();
+        click(c.get(), R.id.pen_mode);
+        loop(mapOf(c.get(), R.id.map), 0, A);
+        c.recreate();
+        assertEquals(1, count(mapOf(c.get(), R.id.map), Polygon.class));
+        c.pause();
+    }
+
     /** Map: 同じ編集が sender+"js" に毎回保存され、開き直すと戻る */
     @Test
     public void mapEditorSavesEachEditAndRestores() {

@@ -43,4 +43,8 @@ public class AdView extends View {
     public void c() {
         paused = false;
     }
+
+    /** 片付け（広告を読み込まないので止めるものは無い） */
+    public void destroy() {
+    }
 }

@@ -90,6 +90,11 @@ public class GoogleMap {
         shapes.remove(shape);
     }
 
+    /** 地図からすべての図形を取り除く */
+    public void clear() {
+        shapes.clear();
+    }
+
     /** 地図に載っている図形のうち type のもの */
     public <T> List<T> getShapes(Class<T> type) {
         List<T> list = new ArrayList<T>();
