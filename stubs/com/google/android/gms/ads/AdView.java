@@ -6,9 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-    private String adUnitId;
     private AdSize adSize;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -23,8 +21,8 @@ public class AdView extends View {
                 resolveSize((int) (adSize.height * density), heightMeasureSpec));
     }
 
+    /** 広告を取りに行かないので使わない */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -34,17 +32,17 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
+    // 広告を読み込まないので、一時停止・再開・片付けで止めるものは無い
+
     /** 一時停止 */
     public void b() {
-        paused = true;
     }
 
     /** 再開 */
     public void c() {
-        paused = false;
     }
 
-    /** 片付け（広告を読み込まないので止めるものは無い） */
+    /** 片付け */
     public void destroy() {
     }
 }

@@ -32,19 +32,16 @@ public class GoogleMap {
 
     private final List<Object> shapes = new ArrayList<Object>();
     private CameraPosition camera;
-    private int mapType;
-    private boolean myLocationEnabled;
     private b clickListener;
     private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
+    /** 地図は描かないので種類は使わない */
     public void setMapType(int type) {
-        mapType = type;
     }
 
-    /** 現在地レイヤーの有無 */
+    /** 現在地レイヤーの有無（描かないので使わない） */
     public void a(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** カメラを動かす */

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
-    float anchorU;
-    float anchorV;
     String title;
 
     public MarkerOptions position(LatLng position) {
@@ -18,10 +16,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** アンカー */
+    /** アンカー（描かないので使わない） */
     public MarkerOptions a(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 

@@ -8,8 +8,6 @@ public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<LatLng>();
     final List<List<LatLng>> holes = new ArrayList<List<LatLng>>();
     int fillColor;
-    int strokeColor;
-    float strokeWidth;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -33,15 +31,13 @@ public final class PolygonOptions {
         return this;
     }
 
-    /** 線の色 */
+    /** 線の色（描かないので使わない） */
     public PolygonOptions a(int color) {
-        strokeColor = color;
         return this;
     }
 
-    /** 線の幅 */
+    /** 線の幅（描かないので使わない） */
     public PolygonOptions a(float width) {
-        strokeWidth = width;
         return this;
     }
 }

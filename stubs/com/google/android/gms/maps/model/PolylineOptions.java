@@ -6,22 +6,19 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<LatLng>();
-    int color;
-    float width;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
     }
 
+    /** 線の色（描かないので使わない） */
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
-    /** 線の幅 */
+    /** 線の幅（描かないので使わない） */
     public PolylineOptions a(float width) {
-        this.width = width;
         return this;
     }
 }
