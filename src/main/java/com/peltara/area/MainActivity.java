@@ -929,17 +929,15 @@ public class MainActivity extends Activity implements LocationListener {
         
     	// 位置情報の取得を開始
         locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
-    	// Updates start only after the zones are rebuilt, because onLocationChanged reads zones
-    	// and zoneStates.
-    	requestLocationUpdates();
+    	// Updates start in onResume, which always follows, so onLocationChanged finds the zones
+    	// and zoneStates rebuilt above.
         
         
     }
     
     /**
      * In walk mode both providers are asked for updates every 3 s or 3 m; otherwise every 5 s or
-     * 100 m. When called from onCreate, moveMode still has its initial value; onResume reads the
-     * move setting and then calls it again.
+     * 100 m. onResume calls it after reading the move setting, and onPause removes the updates.
      */
     public void requestLocationUpdates(){
     	// gpsが有効化をチェック
