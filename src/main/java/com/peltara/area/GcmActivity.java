@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
@@ -124,10 +125,10 @@ public class GcmActivity extends Activity {
      * @return 利用可能なら true
      */
     private boolean checkPlayServices() {
-        int status = com.google.android.gms.common.e.a(this);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != 0) {
-            if (com.google.android.gms.common.e.a(status)) {
-                com.google.android.gms.common.e.a(status, this, 9000).show();
+            if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
+                GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Play Service not support", 1).show();
             }

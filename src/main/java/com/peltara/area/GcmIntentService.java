@@ -322,7 +322,7 @@ public class GcmIntentService extends IntentService {
 		Bundle extras = intent.getExtras();
 		Log.d("gcmservicestart","gcmservicestart");
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-                String messageType = gcm.a(intent);
+                String messageType = gcm.getMessageType(intent);
                 if (!extras.isEmpty()) {
                         if ("send_error".equals(messageType)) {
 

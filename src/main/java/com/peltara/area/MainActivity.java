@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements LocationListener {
     private void initMap() {
     	map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     	
-    	map.a(false);
+    	map.setMyLocationEnabled(false);
     	double srcX;
     	double srcY;
     	LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
@@ -243,17 +243,17 @@ public class MainActivity extends Activity implements LocationListener {
     	// before calling initMap.
     	CameraPosition cp = new CameraPosition.Builder()
     		.target(new LatLng(srcX,srcY))
-    		.a(zoom)
+    		.zoom(zoom)
             .build();
-    	map.a( CameraUpdateFactory.newCameraPosition(cp) );
+    	map.moveCamera(CameraUpdateFactory.newCameraPosition(cp) );
             
     	MarkerOptions options = new MarkerOptions();
     	options.icon( BitmapDescriptorFactory.fromResource(R.drawable.currentmarker) );
     	options.position( new LatLng(srcX,srcY) );
-    	options.a(0.5f,0.5f);
+    	options.anchor(0.5f,0.5f);
     	currentMarker = map.addMarker(options);
     	
-    	map.a(new MapClickListener());
+    	map.setOnMapClickListener(new MapClickListener());
     	map.setOnMarkerClickListener(new MarkerClickListener());
     	
     	map.setOnCameraChangeListener(new CameraZoomListener());
@@ -277,10 +277,10 @@ public class MainActivity extends Activity implements LocationListener {
      * Handles taps on empty map area: pen mode extends the pending path, and the two fill modes
      * set the state of the zone under the tap.
      */
-    class MapClickListener implements GoogleMap.b{
+    class MapClickListener implements GoogleMap.OnMapClickListener{
 
 		@Override
-		public void a(LatLng position) {
+		public void onMapClick(LatLng position) {
 			
 			// The pen marker is placed at these float-rounded coordinates, while the fill modes
 			// test the unrounded tap position.
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements LocationListener {
 				MarkerOptions options = new MarkerOptions();
 		    	options.position( new LatLng(lat, lng));
 		    	options.icon( BitmapDescriptorFactory.fromResource(R.drawable.pinmarker) );
-		    	options.a(0.5f,0.5f);
+		    	options.anchor(0.5f,0.5f);
 				Marker marker = map.addMarker(options);
 				pathMarkers.add(marker);
 				
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements LocationListener {
 			        polylineOptions.add(pathMarkers.get(pathMarkers.size()-2).getPosition());
 			        polylineOptions.add(marker.getPosition());
 			        polylineOptions.color(0xCC000000);
-			        polylineOptions.a(10.0f);
+			        polylineOptions.width(10.0f);
 			        
 			        Polyline polyline = map.addPolyline(polylineOptions);
 			        
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements LocationListener {
 				// State 1 marks the zone safe, and its polygon gets the same green value used for
 				// safe zones elsewhere.
 				zoneStates.set(j, new Integer(1));
-				zonePolygons.get(j).a(0x44008000);
+				zonePolygons.get(j).setFillColor(0x44008000);
 				}
 				
 			}
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements LocationListener {
 				// State -1 marks the zone out, and its polygon gets the red value used for new and
 				// out zones.
 				zoneStates.set(j, new Integer(-1));
-				zonePolygons.get(j).a(0x44FF0000);
+				zonePolygons.get(j).setFillColor(0x44FF0000);
 				}
 				
 			}
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements LocationListener {
 								pathPolylines.remove(0);
 							}
 							for(j=0;j<i;j++){
-								pathMarkers.get(0).a();
+								pathMarkers.get(0).remove();
 								pathMarkers.remove(0);
 							}
 							
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements LocationListener {
 									pathPolylines.remove(0);
 								}
 								for(j=0;j<pathMarkers.size();){
-									pathMarkers.get(0).a();
+									pathMarkers.get(0).remove();
 									pathMarkers.remove(0);
 								}
 								
@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements LocationListener {
 												pathPolylines.remove(0);
 											}
 											for(l=0;l<pathMarkers.size();){
-												pathMarkers.get(0).a();
+												pathMarkers.get(0).remove();
 												pathMarkers.remove(0);
 											}
 											
@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements LocationListener {
 												pathPolylines.remove(0);
 											}
 											for(l=0;l<pathMarkers.size();){
-												pathMarkers.get(0).a();
+												pathMarkers.get(0).remove();
 												pathMarkers.remove(0);
 											}
 											
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements LocationListener {
 										pathPolylines.remove(0);
 									}
 									for(l=0;l<pathMarkers.size();){
-										pathMarkers.get(0).a();
+										pathMarkers.get(0).remove();
 										pathMarkers.remove(0);
 									}
 									
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements LocationListener {
 										pathPolylines.remove(0);
 									}
 									for(l=0;l<pathMarkers.size();){
-										pathMarkers.get(0).a();
+										pathMarkers.get(0).remove();
 										pathMarkers.remove(0);
 									}
 									
@@ -532,9 +532,9 @@ public class MainActivity extends Activity implements LocationListener {
 						
 							// New zones are filled red to match the initial state -1 added below.
 							polyOptions.addAll(toLatLngs(zones.get(zoneIndex)));
-							polyOptions.b(0x44FF0000);
-							polyOptions.a(0xCC000000);
-							polyOptions.a(10.0f);
+							polyOptions.fillColor(0x44FF0000);
+							polyOptions.strokeColor(0xCC000000);
+							polyOptions.strokeWidth(10.0f);
 							
 							ArrayList<ArrayList<Marker>> holeZones = new ArrayList<ArrayList<Marker>>();
 							
@@ -568,12 +568,12 @@ public class MainActivity extends Activity implements LocationListener {
 										
 										polyOptions_k.addAll(toLatLngs(zones.get(k)));
 										if(zoneStates.get(k)==-1){
-											polyOptions_k.b(0x44FF0000);
+											polyOptions_k.fillColor(0x44FF0000);
 										}else{
-											polyOptions_k.b(0x44008000);
+											polyOptions_k.fillColor(0x44008000);
 										}
-										polyOptions_k.a(0xCC000000);
-										polyOptions_k.a(10.0f);
+										polyOptions_k.strokeColor(0xCC000000);
+										polyOptions_k.strokeWidth(10.0f);
 										
 										ArrayList<ArrayList<Marker>> holeZones_k = new ArrayList<ArrayList<Marker>>();
 										
@@ -625,7 +625,7 @@ public class MainActivity extends Activity implements LocationListener {
 							pathPolylines.remove(i-1);
 						}
 						pathMarkers.remove(i);
-						marker.a();
+						marker.remove();
 						
 						// After removal, index i refers to the former next marker. A bridging
 						// segment is only needed when neighbours remain on both sides. For
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements LocationListener {
 							polylineOptions_i.add(pathMarkers.get(i-1).getPosition());
 							polylineOptions_i.add(pathMarkers.get(i).getPosition());
 							polylineOptions_i.color(0xCC000000);
-							polylineOptions_i.a(10.0f);
+							polylineOptions_i.width(10.0f);
 							
 							Polyline polyline_i = map.addPolyline(polylineOptions_i);
 							
@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements LocationListener {
 								mergeZone(i);
 							}
 							for(k=0;k<zones.get(i).size();){
-								zones.get(i).get(k).a();
+								zones.get(i).get(k).remove();
 								zones.get(i).remove(k);
 							}
 							zones.remove(i);
@@ -794,10 +794,10 @@ public class MainActivity extends Activity implements LocationListener {
         setContentView(R.layout.activity_main);
 
         // The banner is built and added to the adContainer layout before the map work; onPause and
-        // onResume call b() and c() on it.
+        // onResume pause and resume it.
         adView=new AdView(this);
         adView.setAdUnitId(AD_UNIT_ID);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adContainer=(LinearLayout)findViewById(R.id.adContainer);
         adContainer.addView(adView);
         AdRequest adRequest;
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements LocationListener {
 	        		MarkerOptions options = new MarkerOptions();
 	    	    	options.position( new LatLng(zoneCoords.get(i).get(j).get(0),zoneCoords.get(i).get(j).get(1)) );
 	    	    	options.icon( BitmapDescriptorFactory.fromResource(R.drawable.pinmarker) );
-	    	    	options.a(0.5f,0.5f);
+	    	    	options.anchor(0.5f,0.5f);
 	        		zones.get(i).add(map.addMarker(options));
 	        	}
 	        	// 本ポリゴンを作る方法
@@ -863,13 +863,13 @@ public class MainActivity extends Activity implements LocationListener {
 				polyOptions.addAll(toLatLngs(zones.get(i)));
 				// State 1 gives green and -1 gives red. Any other value leaves the fill unset.
 				if(zoneStates.get(i)==1){
-					polyOptions.b(0x44008000);
+					polyOptions.fillColor(0x44008000);
 				}
 				if(zoneStates.get(i)==-1){
-					polyOptions.b(0x44FF0000);
+					polyOptions.fillColor(0x44FF0000);
 				}
-				polyOptions.a(0xCC000000);
-				polyOptions.a(10.0f);
+				polyOptions.strokeColor(0xCC000000);
+				polyOptions.strokeWidth(10.0f);
 				
 				Polygon polygon = map.addPolygon(polyOptions);
 				zonePolygons.add(polygon);
@@ -887,12 +887,12 @@ public class MainActivity extends Activity implements LocationListener {
 							
 							polyOptions_k.addAll(toLatLngs(zones.get(k)));
 							if(zoneStates.get(k)==-1){
-								polyOptions_k.b(0x44FF0000);
+								polyOptions_k.fillColor(0x44FF0000);
 							}else{
-								polyOptions_k.b(0x44008000);
+								polyOptions_k.fillColor(0x44008000);
 							}
-							polyOptions_k.a(0xCC000000);
-							polyOptions_k.a(10.0f);
+							polyOptions_k.strokeColor(0xCC000000);
+							polyOptions_k.strokeWidth(10.0f);
 							
 							ArrayList<ArrayList<Marker>> holeZones_k = new ArrayList<ArrayList<Marker>>();
 							
@@ -1028,11 +1028,11 @@ public class MainActivity extends Activity implements LocationListener {
 			
 			MarkerOptions options = new MarkerOptions();
 	    	options.position( new LatLng(location.getLatitude(),location.getLongitude()) );
-	    	options.a(0.5f,0.5f);
+	    	options.anchor(0.5f,0.5f);
 	    	options.icon( BitmapDescriptorFactory.fromResource(R.drawable.currentmarker) );
-	    	// The previous position marker is passed to a() before a new one is added at the fix.
+	    	// The previous position marker is removed before a new one is added at the fix.
 	    	if(currentMarker!=null){
-	    		currentMarker.a();
+	    		currentMarker.remove();
 	    	}
 	    	currentMarker = map.addMarker(options);
 	    	
@@ -1228,9 +1228,9 @@ public class MainActivity extends Activity implements LocationListener {
 		if(lastLocation!=null){
 			CameraPosition cp = new CameraPosition.Builder()
 	    		.target(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()))
-	    		.a(zoom)
+	    		.zoom(zoom)
 				.build();
-	    	map.a( CameraUpdateFactory.newCameraPosition(cp) );
+	    	map.moveCamera(CameraUpdateFactory.newCameraPosition(cp) );
 		}
 	}
 	
@@ -1261,10 +1261,10 @@ public class MainActivity extends Activity implements LocationListener {
 				float logi = (float) address.getLongitude();
 				CameraPosition cp = new CameraPosition.Builder()
 			    		.target(new LatLng(lati,logi))
-			    		.a(16.5f)
+			    		.zoom(16.5f)
 			            .build();
 				// カメラ位置の変更
-				map.a(CameraUpdateFactory.newCameraPosition(cp));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 			}
 		} catch (IOException e) {
 			Toast.makeText(getApplicationContext(), getString(R.string.search_pre_failed), Toast.LENGTH_LONG).show();
@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements LocationListener {
     	}else{
     		MarkerOptions options = new MarkerOptions();
         	options.position( new LatLng(lat,lng) );
-        	options.a(0.5f,0.5f);
+        	options.anchor(0.5f,0.5f);
         	map.addMarker(options);
     	}
     	
@@ -1343,13 +1343,13 @@ public class MainActivity extends Activity implements LocationListener {
 				
 				polyOptions_k.addAll(toLatLngs(zones.get(j)));
 				if(zoneStates.get(j)==1){
-					polyOptions_k.b(0x44008000);
+					polyOptions_k.fillColor(0x44008000);
 				}
 				if(zoneStates.get(j)==-1){
-					polyOptions_k.b(0x44FF0000);
+					polyOptions_k.fillColor(0x44FF0000);
 				}
-				polyOptions_k.a(0xCC000000);
-				polyOptions_k.a(10.0f);
+				polyOptions_k.strokeColor(0xCC000000);
+				polyOptions_k.strokeWidth(10.0f);
 				
 				
 				if(j+1<zones.size()){
@@ -1377,7 +1377,7 @@ public class MainActivity extends Activity implements LocationListener {
     
     @Override
 	public void onPause(){
-		adView.b();
+		adView.pause();
 		super.onPause();
 		// 裏では TrackerService が追跡するので、画面の位置の更新は止める（onResume で再開）
 		locationManager.removeUpdates(this);
@@ -1418,7 +1418,7 @@ public class MainActivity extends Activity implements LocationListener {
     @Override
 	public void onResume(){
 		super.onResume();
-		adView.c();
+		adView.resume();
 		
 		// Stopping the service here means it only runs while the activity is not in the
 		// foreground.

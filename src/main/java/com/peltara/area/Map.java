@@ -148,7 +148,7 @@ public class Map extends Activity {
 		// Expects googleMap, mainPrefs and sender to be set; onCreate calls it right after
 		// obtaining the map.
 		googleMap.setMapType(mapType);							// 初期の地図タイプを設定（現在は通常）
-		googleMap.a(false);
+		googleMap.setMyLocationEnabled(false);
 
 			// 最終端末位置が保存されていれば、その位置にカメラを向ける
 			if(! mainPrefs.getString(sender+"lat", "").equals("")){
@@ -164,15 +164,15 @@ public class Map extends Activity {
 		// zoom when a saved state exists.
 		CameraPosition pos = new CameraPosition.Builder()
 								.target(new LatLng(latitude, longitude))	// 位置を中心に
-								.a(zoomLevel)							// 初期のズーム度にセット
+								.zoom(zoomLevel)							// 初期のズーム度にセット
 								.build();									// 設定終了
-		googleMap.a(CameraUpdateFactory.newCameraPosition(pos));		// 設定を渡し、カメラを変える
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));		// 設定を渡し、カメラを変える
 		
 		// 現在地マーカーを表示する
 		MarkerOptions markerOpt = new MarkerOptions();	// マーカーオプションを設定
 	    	markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.loc));			// 現在地画像を指定
 	    	markerOpt.position(new LatLng(latitude, longitude));						// 位置を中心に
-	    	markerOpt.a(0.5f, 0.5f);					// マーカーの中心座標を指定
+	    	markerOpt.anchor(0.5f, 0.5f);					// マーカーの中心座標を指定
 		// 最終端末位置のタイトルをつける
 			if(! mainPrefs.getString(sender+"lat", "").equals("")){
 				// The title is built from stored integers without zero padding, so March 5 at 9:07
@@ -181,7 +181,7 @@ public class Map extends Activity {
 				String date 	= Integer.toString(mainPrefs.getInt(sender+"day",0));
 				String hour 		= Integer.toString(mainPrefs.getInt(sender+"hour",0));
 				String min		= Integer.toString(mainPrefs.getInt(sender+"minute",0));
-				markerOpt.a(month+"/"+date+" "+hour+":"+min);
+				markerOpt.title(month+"/"+date+" "+hour+":"+min);
 
 				Log.d("title",month+"/"+date+" "+hour+":"+min);
 			}
@@ -191,7 +191,7 @@ public class Map extends Activity {
 	    	currentMarker = googleMap.addMarker(markerOpt);			// マーカーを追加
 
 	    	// 各UIのリスナーのロジックを設定
-	    	googleMap.a(new MapClickListener());	// 地図クリック時のリスナー
+	    	googleMap.setOnMapClickListener(new MapClickListener());	// 地図クリック時のリスナー
 	    	// Marker clicks carry ring closing and erasing, while map clicks carry drawing and
 	    	// filling.
 	    	googleMap.setOnMarkerClickListener(new MarkerClickListener());	// マーカークリック時のリスナー
@@ -205,9 +205,9 @@ public class Map extends Activity {
 		// last chose.
 		CameraPosition pos = new CameraPosition.Builder()
 								.target(new LatLng(latitude, longitude))	// 位置を中心に
-								.a(zoomLevel)							// 設定しているズームレベルのズーム度にセット
+								.zoom(zoomLevel)							// 設定しているズームレベルのズーム度にセット
 								.build();									// 設定終了
-		googleMap.a(CameraUpdateFactory.newCameraPosition(pos));				// 設定を渡し、カメラを変える 
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));				// 設定を渡し、カメラを変える 
 		
 	}
 	
@@ -289,11 +289,11 @@ public class Map extends Activity {
 	}
 	
 	// マップをクリックした時のリスナー
-	class MapClickListener implements GoogleMap.b{
+	class MapClickListener implements GoogleMap.OnMapClickListener{
 		
 		// クリック時のメソッドをオーバーライド
 		@Override
-		public void a(LatLng pos) {
+		public void onMapClick(LatLng pos) {
 			// The click position is narrowed to float before the marker is placed, so the marker's
 			// stored position is the rounded value.
 			float lat = (float)pos.latitude;
@@ -303,7 +303,7 @@ public class Map extends Activity {
 	    		MarkerOptions options = new MarkerOptions();
 	    		options.position(new LatLng(lat, lng));			// マーカー位置をクリックした位置に
 	    		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark0));		// マーカー画像を設置
-	    		options.a(0.5f, 0.5f);					// マーカーの中心座標を指定
+	    		options.anchor(0.5f, 0.5f);					// マーカーの中心座標を指定
 	    		Marker marker = googleMap.addMarker(options);		// マーカーを追加
 
 	    		pathMarkers.add(marker);				// 追加したマーカーの配列に追加
@@ -315,7 +315,7 @@ public class Map extends Activity {
 	    			polyOpt.add(pathMarkers.get(pathMarkers.size()-2).getPosition());
 	    			polyOpt.add(marker.getPosition());
 	    			polyOpt.color(0xcc000000);
-	    			polyOpt.a(10.0f);
+	    			polyOpt.width(10.0f);
 	    			Polyline polyLine = googleMap.addPolyline(polyOpt);
 	    			
 	    			polylines.add(polyLine);							// 追加した線を、線の配列にも追加
@@ -338,7 +338,7 @@ public class Map extends Activity {
 					// The state and the fill colour change together so that the saved state
 					// matches what is drawn.
 					polygonStates.set(selected, new Integer(1));
-					polygons.get(selected).a(0x44008000);
+					polygons.get(selected).setFillColor(0x44008000);
 				}
 			}
 			if(fillOutMode == 1){
@@ -351,7 +351,7 @@ public class Map extends Activity {
 				}
 				if(selected != -1){
 					polygonStates.set(selected, new Integer(-1));
-					polygons.get(selected).a(0x44ff0000);
+					polygons.get(selected).setFillColor(0x44ff0000);
 				}
 			}
 			
@@ -418,7 +418,7 @@ public class Map extends Activity {
 						    			polylines.remove(0);
 						    		}
 						    		for(int j=0; j<i; j++){
-						    			pathMarkers.get(0).a();
+						    			pathMarkers.get(0).remove();
 						    			pathMarkers.remove(0);
 						    		}
 
@@ -432,7 +432,7 @@ public class Map extends Activity {
 							    			polylines.remove(j);
 							    		}
 							    		for(int j=0; j<pathMarkers.size(); ){
-							    			pathMarkers.get(j).a();
+							    			pathMarkers.get(j).remove();
 							    			pathMarkers.remove(j);
 							    		}
 					    				return true;
@@ -468,7 +468,7 @@ public class Map extends Activity {
 										    			polylines.remove(0);
 										    		}
 										    		while(pathMarkers.size()>0){
-										    			pathMarkers.get(0).a();
+										    			pathMarkers.get(0).remove();
 										    			pathMarkers.remove(0);
 										    		}
 									    			return true;
@@ -483,7 +483,7 @@ public class Map extends Activity {
 										    			polylines.remove(0);
 										    		}
 										    		while(pathMarkers.size()>0){
-										    			pathMarkers.get(0).a();
+										    			pathMarkers.get(0).remove();
 										    			pathMarkers.remove(0);
 										    		}
 									    			return true;
@@ -514,7 +514,7 @@ public class Map extends Activity {
 								    			polylines.remove(0);
 								    		}
 								    		while(pathMarkers.size()>0){
-								    			pathMarkers.get(0).a();
+								    			pathMarkers.get(0).remove();
 								    			pathMarkers.remove(0);
 								    		}
 							    			return true;
@@ -538,7 +538,7 @@ public class Map extends Activity {
 								    			polylines.remove(0);
 								    		}
 								    		while(pathMarkers.size()>0){
-								    			pathMarkers.get(0).a();
+								    			pathMarkers.get(0).remove();
 								    			pathMarkers.remove(0);
 								    		}
 							    			return true;
@@ -590,9 +590,9 @@ public class Map extends Activity {
 									// A new polygon is drawn in the danger colour to match the -1
 									// state stored for it below.
 									polygonOpt.addAll(toLatLngs(polygonVertices.get(acceptable)));
-									polygonOpt.b(0x44ff0000);
-									polygonOpt.a(0xcc000000);
-									polygonOpt.a(10.0f);
+									polygonOpt.fillColor(0x44ff0000);
+									polygonOpt.strokeColor(0xcc000000);
+									polygonOpt.strokeWidth(10.0f);
 
 						    		// Holds the children already cut as holes, so that
 						    		// grandchildren lying wholly inside one of them are not cut
@@ -638,12 +638,12 @@ public class Map extends Activity {
 							    	    		polygonOpt = new PolygonOptions();
 												polygonOpt.addAll(toLatLngs(polygonVertices.get(smaller)));
 												if(polygonStates.get(smaller).equals(-1)){
-													polygonOpt.b(0x44ff0000);
+													polygonOpt.fillColor(0x44ff0000);
 												} else {
-													polygonOpt.b(0x44008000);
+													polygonOpt.fillColor(0x44008000);
 												}
-									    		polygonOpt.a(0xcc000000);
-									    		polygonOpt.a(10.0f);
+									    		polygonOpt.strokeColor(0xcc000000);
+									    		polygonOpt.strokeWidth(10.0f);
 												
 									    		// 親のまわりに存在する子供を白紙にする
 									    		drawn = new ArrayList<ArrayList<Marker>>();
@@ -704,7 +704,7 @@ public class Map extends Activity {
 					    			}
 					    			pathMarkers.remove(i);
 
-				    				marker.a();
+				    				marker.remove();
 	
 				    				// 新しく線をつくる
 							    	if(i>0 && i<pathMarkers.size()){
@@ -715,7 +715,7 @@ public class Map extends Activity {
 							    		polyOpt.add(pathMarkers.get(i-1).getPosition());
 							    		polyOpt.add(pathMarkers.get(i).getPosition());
 							    		polyOpt.color(0xcc000000);
-							    		polyOpt.a(10.0f);
+							    		polyOpt.width(10.0f);
 							    		Polyline polyLine = googleMap.addPolyline(polyOpt);
 								    			
 							    		polylines.add(i-1, polyLine);							// 追加した線を、線の配列にも追加
@@ -743,7 +743,7 @@ public class Map extends Activity {
 					    				while(polygonVertices.get(i).size() > 0){
 					    					// Each vertex marker is taken off the map before the
 					    					// list entries are dropped.
-					    					polygonVertices.get(i).get(0).a();
+					    					polygonVertices.get(i).get(0).remove();
 					    					polygonVertices.get(i).remove(0);
 					    				}
 					    				// Vertices, overlay and state are removed at the same
@@ -839,13 +839,13 @@ public class Map extends Activity {
 				polygonOpt.addAll(toLatLngs(polygonVertices.get(i)));
 				// States other than 1 or -1 leave the fill colour unset.
 				if(polygonStates.get(i) == 1){
-					polygonOpt.b(0x44008000);
+					polygonOpt.fillColor(0x44008000);
 				}
 				if(polygonStates.get(i) == -1){
-					polygonOpt.b(0x44ff0000);
+					polygonOpt.fillColor(0x44ff0000);
 				}
-	    		polygonOpt.a(0xcc000000);
-	    		polygonOpt.a(10.0f);
+	    		polygonOpt.strokeColor(0xcc000000);
+	    		polygonOpt.strokeWidth(10.0f);
 				
 	    		// 親のまわりに存在する子供を白紙にする
 	    		if(i+1 < polygonVertices.size()){
@@ -894,10 +894,10 @@ public class Map extends Activity {
 				// 該当する住所の場所にカメラを向ける
 				CameraPosition pos = new CameraPosition.Builder()
 				.target(new LatLng(lat,lng))
-				.a(16.5f)
+				.zoom(16.5f)
 				.build();
 				// Searches always zoom to the fixed 16.5 rather than to zoomLevel.
-				googleMap.a(CameraUpdateFactory.newCameraPosition(pos));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 				
 			}
 		} catch(IOException e){
@@ -1003,7 +1003,7 @@ public class Map extends Activity {
         // 広告作成
     	adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		// Add the AdView to the view hierarchy. The view will have no size
 		// until the ad is loaded.
 		adContainer = (LinearLayout) findViewById(R.id.adContainer);
@@ -1069,7 +1069,7 @@ public class Map extends Activity {
 						// Index 0 is latitude and 1 is longitude, as written by the save blocks.
 						markerOpt.position(new LatLng(savedCoords.get(i).get(j).get(0), savedCoords.get(i).get(j).get(1)));
 						markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.mark0));
-						markerOpt.a(0.5f, 0.5f);
+						markerOpt.anchor(0.5f, 0.5f);
     					polygonVertices.get(i).add(googleMap.addMarker(markerOpt));
     				}
     				
@@ -1079,13 +1079,13 @@ public class Map extends Activity {
 			    	// The fill colour follows the saved state: 1 gives the safe colour and -1 the
 			    	// danger colour.
 			    	if(polygonStates.get(i) == 1){
-						polygonOpt.b(0x44008000);
+						polygonOpt.fillColor(0x44008000);
 			    	}
 			    	if(polygonStates.get(i) == -1){
-						polygonOpt.b(0x44ff0000);
+						polygonOpt.fillColor(0x44ff0000);
 			    	}
-	    			polygonOpt.a(0xcc000000);
-	    			polygonOpt.a(10.0f);
+	    			polygonOpt.strokeColor(0xcc000000);
+	    			polygonOpt.strokeWidth(10.0f);
     				polygons.add(googleMap.addPolygon(polygonOpt));
     				
 
@@ -1101,12 +1101,12 @@ public class Map extends Activity {
 					    			polygonOpt = new PolygonOptions();
 					    			polygonOpt.addAll(toLatLngs(polygonVertices.get(smaller)));
 		    		    			if(polygonStates.get(smaller) == -1){
-		    		    				polygonOpt.b(0x44ff0000);
+		    		    				polygonOpt.fillColor(0x44ff0000);
 		    		    			} else {
-		    		    				polygonOpt.b(0x44008000);
+		    		    				polygonOpt.fillColor(0x44008000);
 		    		    			}
-		    		    			polygonOpt.a(0xcc000000);
-		    		    			polygonOpt.a(10.0f);
+		    		    			polygonOpt.strokeColor(0xcc000000);
+		    		    			polygonOpt.strokeWidth(10.0f);
 		    						
 					    			// polygonVertices holds only indices up to i at this point, so
 					    			// later polygons are added as holes when their own turn comes.
@@ -1197,7 +1197,7 @@ public class Map extends Activity {
 	@Override
 	public void onPause() {
 		// super.onPause is called after the ad call and before the drawing is saved.
-		adView.b();
+		adView.pause();
 		super.onPause();
 
 		// 現在の状態を保存する
@@ -1228,7 +1228,7 @@ public class Map extends Activity {
 	public void onResume() {
 		super.onResume();
 		
-		adView.c();
+		adView.resume();
 
 	    // タイトルにユーザーIDがくるように
 		((TextView)(findViewById(R.id.title))).setText(mainPrefs.getString("sender","").toString());

@@ -26,7 +26,7 @@ public class SenderSettings extends PreferenceActivity {
         // ユニットIDを指定
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // サイズを指定
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.VISIBLE);
         // リクエストの作成
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();

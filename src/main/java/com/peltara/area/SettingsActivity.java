@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
 		//AdView作成
 		AdView mAdView = new AdView(this);
 		mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-		mAdView.setAdSize(AdSize.a);
+		mAdView.setAdSize(AdSize.BANNER);
 		mAdView.setVisibility(View.VISIBLE);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);

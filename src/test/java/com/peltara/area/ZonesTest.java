@@ -87,7 +87,7 @@ public class ZonesTest extends TestHost {
     }
 
     static void moveCamera(GoogleMap map, double lat, double lng) {
-        map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).a(12f).build()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(12f).build()));
     }
 
     static void assertCamera(GoogleMap map, double lat, double lng) {

@@ -35,11 +35,11 @@ public class AdView extends View {
     // 広告を読み込まないので、一時停止・再開・片付けで止めるものは無い
 
     /** 一時停止 */
-    public void b() {
+    public void pause() {
     }
 
     /** 再開 */
-    public void c() {
+    public void resume() {
     }
 
     /** 片付け */

@@ -35,7 +35,7 @@ public class GoogleCloudMessaging {
     }
 
     /** 受け取ったインテントのメッセージの種類 */
-    public String a(Intent intent) {
+    public String getMessageType(Intent intent) {
         String type = intent.getStringExtra("message_type");
         return type == null ? "gcm" : type;
     }

@@ -18,8 +18,8 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
     /** 地図タップのリスナー */
-    public interface b {
-        void a(LatLng position);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng position);
     }
 
     public interface OnMarkerClickListener {
@@ -32,7 +32,7 @@ public class GoogleMap {
 
     private final List<Object> shapes = new ArrayList<Object>();
     private CameraPosition camera;
-    private b clickListener;
+    private OnMapClickListener clickListener;
     private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
@@ -41,11 +41,11 @@ public class GoogleMap {
     }
 
     /** 現在地レイヤーの有無（描かないので使わない） */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
     /** カメラを動かす */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position;
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(camera);
@@ -53,7 +53,7 @@ public class GoogleMap {
     }
 
     /** 地図タップのリスナーを設定する */
-    public void a(b listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -110,7 +110,7 @@ public class GoogleMap {
     /** 地図上の position がタップされたときに地図が行うこと */
     public void click(LatLng position) {
         if (clickListener != null) {
-            clickListener.a(position);
+            clickListener.onMapClick(position);
         }
     }
 

@@ -20,7 +20,7 @@ public final class CameraPosition {
         }
 
         /** ズーム */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }

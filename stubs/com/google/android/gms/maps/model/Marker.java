@@ -33,7 +33,7 @@ public final class Marker {
     }
 
     /** 地図から取り除く */
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 }

@@ -17,12 +17,12 @@ public final class MarkerOptions {
     }
 
     /** アンカー（描かないので使わない） */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         return this;
     }
 
     /** タイトル */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

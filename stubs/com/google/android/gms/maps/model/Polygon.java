@@ -23,7 +23,7 @@ public final class Polygon {
     }
 
     /** 塗りの色を変える */
-    public void a(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 

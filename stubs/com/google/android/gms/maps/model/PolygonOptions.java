@@ -26,18 +26,18 @@ public final class PolygonOptions {
     }
 
     /** 塗りの色 */
-    public PolygonOptions b(int color) {
+    public PolygonOptions fillColor(int color) {
         fillColor = color;
         return this;
     }
 
     /** 線の色（描かないので使わない） */
-    public PolygonOptions a(int color) {
+    public PolygonOptions strokeColor(int color) {
         return this;
     }
 
     /** 線の幅（描かないので使わない） */
-    public PolygonOptions a(float width) {
+    public PolygonOptions strokeWidth(float width) {
         return this;
     }
 }

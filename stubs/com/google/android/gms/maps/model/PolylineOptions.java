@@ -18,7 +18,7 @@ public final class PolylineOptions {
     }
 
     /** 線の幅（描かないので使わない） */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         return this;
     }
 }

@@ -5,19 +5,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-public final class e {
+public final class GooglePlayServicesUtil {
     /** 利用可能かどうか（0 は利用可能） */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /** ユーザーが解決できるエラーかどうか */
-    public static boolean a(int status) {
+    public static boolean isUserRecoverableError(int status) {
         return false;
     }
 
     /** エラーを解決するダイアログ */
-    public static Dialog a(int status, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int status, Activity activity, int requestCode) {
         return new Dialog(activity);
     }
 }
