@@ -45,17 +45,17 @@ public class GcmActivity extends Activity {
      */
     private String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGcmPreferences(context);
-        String string = prefs.getString("registration_id", "");
-        if (string.equals("")) {
+        String registrationId = prefs.getString("registration_id", "");
+        if (registrationId.equals("")) {
             return "";
         }
         int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
-            oldRegId = string;
+            oldRegId = registrationId;
             return "";
         }
-        return string;
+        return registrationId;
     }
 
     /**
@@ -113,9 +113,9 @@ public class GcmActivity extends Activity {
             int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
                     .versionCode;
             return code;
-        } catch (PackageManager.NameNotFoundException name) {
+        } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException((new StringBuilder()).append("package not found : ")
-                    .append(name).toString());
+                    .append(e).toString());
         }
     }
 

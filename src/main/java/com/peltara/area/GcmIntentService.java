@@ -198,14 +198,14 @@ public class GcmIntentService extends IntentService {
 	
 	/**
 	 * {@summary} 領域の状態に基づいて通知を表示する。
-	 *  @param ziggy senderの名前
+	 *  @param name senderの名前
 	 *  @param lat 緯度
 	 *  @param log 経度
-	 *  @param eeya 通知する領域の色
+	 *  @param areaState 通知する領域の色
 	 */
 	
-	public void showAreaNotification(String ziggy,
-			double lat,double log,int eeya){
+	public void showAreaNotification(String name,
+			double lat,double log,int areaState){
 		Notification notification=new Notification();
                 notification.icon=2130837628;
                 Intent intent= new Intent(getApplicationContext(), Map.class);
@@ -231,10 +231,10 @@ public class GcmIntentService extends IntentService {
 		        else{
 		        	address=getString(2131492944);
 		        }
-                if(eeya==-1){
-                	msg=ziggy+getString(2131492941);
+                if(areaState==-1){
+                	msg=name+getString(2131492941);
                 }else{
-                	msg=ziggy+getString(2131492942);
+                	msg=name+getString(2131492942);
                 }
                 notification.tickerText=msg+"\n"+address;
                 notification.setLatestEventInfo(getApplicationContext(), getString(2131492910), msg+"\n"+address, pendingIntent);
@@ -330,18 +330,18 @@ public class GcmIntentService extends IntentService {
 
                         } else if ("gcm".equals(messageType)) {
                                 String message = extras.getString("message");
-                                String tottinokoedasuyo[] = message.split(",", 0);
+                                String fields[] = message.split(",", 0);
 	  				
-                                receiverName=tottinokoedasuyo[0];
-                                if(tottinokoedasuyo[1].equals("launch")){
+                                receiverName=fields[0];
+                                if(fields[1].equals("launch")){
 					//シェアプレファレンスを獲得
 					SharedPreferences pref2=PreferenceManager.getDefaultSharedPreferences(this);
 					SharedPreferences pref=getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-					if(tottinokoedasuyo[0].equals(pref.getString("receiver", ""))&&!pref.getString("receiver", "").equals("")&&pref2.getString("allow", "allow").equals("allow")){
+					if(fields[0].equals(pref.getString("receiver", ""))&&!pref.getString("receiver", "").equals("")&&pref2.getString("allow", "allow").equals("allow")){
 						Intent intent2=new Intent(this, MainActivity.class);
             			intent2.setFlags(intent2.FLAG_ACTIVITY_NEW_TASK);
             			startActivity(intent2);	
-	  	        		showLaunchNotification(tottinokoedasuyo[0]);
+	  	        		showLaunchNotification(fields[0]);
 	  	        		launchResult="OK";
                                      sendLaunchRequest();
 	  				}else {
@@ -349,19 +349,19 @@ public class GcmIntentService extends IntentService {
                                         sendLaunchRequest();
 	  				}
 					//receiverと名前が一致し、許可されているときのみ起動
-	  			}else if(tottinokoedasuyo[1].equals("launchreturn")){
+	  			}else if(fields[1].equals("launchreturn")){
                                 SharedPreferences.Editor editor;
                                 SharedPreferences pref;
                                 pref=getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                                 editor=pref.edit();
                                 editor.putString("launchflag", "false");
                                 editor.commit();
-                                showResultNotification(tottinokoedasuyo[2]);
+                                showResultNotification(fields[2]);
 	  			} else{
 	  				Log.d("store","store");
-                                double lat = Double.parseDouble(tottinokoedasuyo[1]);
-                                double log = Double.parseDouble(tottinokoedasuyo[2]);
-                                handleLocation( tottinokoedasuyo[0], lat, log);
+                                double lat = Double.parseDouble(fields[1]);
+                                double log = Double.parseDouble(fields[2]);
+                                handleLocation( fields[0], lat, log);
 	  			}
                         }
                 }

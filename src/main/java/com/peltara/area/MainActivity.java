@@ -493,11 +493,11 @@ public class MainActivity extends Activity implements LocationListener {
 							
 							
 							// マーカーの位置が正しいので、新領域の作成
-							boolean clicked=true;
+							boolean searching=true;
 								
 							// The insertion index is the first zone whose every vertex lies inside
 							// the new path, so the new container lands before it. With no such
-							// zone, the new zone is appended; clicked only serves to break out of
+							// zone, the new zone is appended; searching only serves to break out of
 							// the outer loop.
 							int zoneIndex = zones.size();
 							for(k=0;k<zones.size();k++){
@@ -507,11 +507,11 @@ public class MainActivity extends Activity implements LocationListener {
 									}
 									if(l==zones.get(k).size()-1){
 										zoneIndex = k;
-										clicked=false;
+										searching=false;
 										break;
 									}
 								}
-								if(!clicked){
+								if(!searching){
 									break;
 								}
 							}
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements LocationListener {
      * the crossing at latitude 1 counts, giving 1, so the point is inside. An empty zone throws at
      * zone.get(0).
      */
-    public boolean pointInZone(ArrayList<Marker> zone, LatLng state){
+    public boolean pointInZone(ArrayList<Marker> zone, LatLng point){
     	int i;
     	double[] x = new double[zone.size()+1];
     	double[] y = new double[zone.size()+1];
@@ -718,8 +718,8 @@ public class MainActivity extends Activity implements LocationListener {
     	x[zone.size()]=zone.get(0).getPosition().latitude;
     	y[zone.size()]=zone.get(0).getPosition().longitude;
     	
-    	double sx = state.latitude;
-    	double sy = state.longitude;
+    	double sx = point.latitude;
+    	double sy = point.longitude;
     	
     	int num = 0;
     	for (i=0; i<zone.size(); i++) {

@@ -8,8 +8,8 @@ public class Past { // 地図の状態が保存されてるクラス
     public ArrayList<Integer> state = new ArrayList<Integer>();
     public float zoom;
 
-    public Past(ArrayList<ArrayList<ArrayList<Double>>> arrayList, ArrayList<Integer> state, float zoom) {
-        this.dou= arrayList;
+    public Past(ArrayList<ArrayList<ArrayList<Double>>> coordinates, ArrayList<Integer> state, float zoom) {
+        this.dou= coordinates;
         this.state=state;
         this.zoom=zoom;
     }
