@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		double log;
 		double distance;
 		int notificationId=10;
-		SharedPreferences pref2=context.getSharedPreferences(MainActivity.class.getSimpleName(), context.MODE_PRIVATE);
+		SharedPreferences pref2=context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		String sender=pref2.getString("sender","");
 		Log.d("beforechecker","beforechecker");
 		if(!pref2.getString(sender+"lat","").equals("")){
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		Log.d("distance",Double.toString(distance));
 		
 		
-		NotificationManager manager=(NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(distance<40){
 			Log.d("afterdcheck","afterdcheck");
 			Notification notification = new Notification();
@@ -86,8 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 			intent1.putExtra("log", log);
 			PendingIntent pendingIntent =
 			PendingIntent.getActivity(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-			String msg=new String();
-			msg=context.getString(2131492952);
+			String msg=context.getString(2131492952);
 			notification.tickerText = sender+msg;
 			notification.setLatestEventInfo(context.getApplicationContext(),context.getString(2131492910),notification.tickerText, pendingIntent);
 			notification.vibrate= new long[]{750, 250, 750, 250};

@@ -110,12 +110,10 @@ public class GcmActivity extends Activity {
 
     private int getAppVersion(Context context) {
         try {
-            int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
                     .versionCode;
-            return code;
         } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException((new StringBuilder()).append("package not found : ")
-                    .append(e).toString());
+            throw new RuntimeException("package not found : " + e);
         }
     }
 
@@ -130,7 +128,7 @@ public class GcmActivity extends Activity {
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 GooglePlayServicesUtil.getErrorDialog(status, this, 9000).show();
             } else {
-                Toast.makeText(getApplicationContext(), "Play Service not support", 1).show();
+                Toast.makeText(getApplicationContext(), "Play Service not support", Toast.LENGTH_LONG).show();
             }
             return false;
         }
@@ -155,7 +153,7 @@ public class GcmActivity extends Activity {
         final View textEntryView = factory.inflate(2130903066, null);
         EditText namedialog = (EditText) textEntryView.findViewById(2131165272);
         String receiver = pref.getString("receiver", "");
-        namedialog.setText(receiver.toString());
+        namedialog.setText(receiver);
         new AlertDialog.Builder(this).setTitle(getString(2131492934)).setView(textEntryView).setCancelable(false)
                 .setPositiveButton(getString(2131492929), new ReceiverNameListener(this, namedialog))
                 .setNegativeButton(getString(2131492930), new CancelDialogListener(this)).show();
@@ -166,7 +164,7 @@ public class GcmActivity extends Activity {
         final View textEntryView = factory.inflate(2130903068, null);
         EditText namedialog = (EditText) textEntryView.findViewById(2131165272);
         String sender = pref.getString("sender", "");
-        namedialog.setText(sender.toString());
+        namedialog.setText(sender);
 
         new AlertDialog.Builder(this).setTitle(getString(2131492947)).setView(textEntryView).setCancelable(false)
                 .setPositiveButton(getString(2131492929), new SenderNameListener(this, namedialog))
@@ -181,7 +179,7 @@ public class GcmActivity extends Activity {
     public void UnSet(View v) {
         registerTask = new DeleteTokenTask(this);
         registerTask.execute(null, null, null);
-        Toast.makeText(getApplicationContext(), "登録を解除しました", 1).show();
+        Toast.makeText(getApplicationContext(), "登録を解除しました", Toast.LENGTH_LONG).show();
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("name", "");
         // GCMから外した登録IDも消し、次の名前で取り直す
@@ -223,11 +221,11 @@ public class GcmActivity extends Activity {
         }
         setContentView(2130903071);
         TextView name = (TextView) findViewById(2131165278);
-        name.setText(pref.getString("name", "").toString());
+        name.setText(pref.getString("name", ""));
         TextView receiver = (TextView) findViewById(2131165281);
-        receiver.setText(pref.getString("receiver", "").toString());
+        receiver.setText(pref.getString("receiver", ""));
         TextView sender = (TextView) findViewById(2131165285);
-        sender.setText(pref.getString("sender", "").toString());
+        sender.setText(pref.getString("sender", ""));
     }
 
 }

@@ -213,8 +213,8 @@ public class GcmIntentService extends IntentService {
                 intent.putExtra("log", log);
                 PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                String address=new String();
-                String msg=new String();
+                String address="";
+                String msg;
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 	  			List<Address> list_address=null;
       			try {
@@ -299,7 +299,7 @@ public class GcmIntentService extends IntentService {
                 Intent intent= new Intent(getApplicationContext(), Map.class);
                 PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                String msg2=new String();
+                String msg2;
                 if(msg.equals("OK")){
                         msg2=getString(2131492953);
                 }else{
@@ -339,7 +339,7 @@ public class GcmIntentService extends IntentService {
 					SharedPreferences pref=getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 					if(fields[0].equals(pref.getString("receiver", ""))&&!pref.getString("receiver", "").equals("")&&pref2.getString("allow", "allow").equals("allow")){
 						Intent intent2=new Intent(this, MainActivity.class);
-            			intent2.setFlags(intent2.FLAG_ACTIVITY_NEW_TASK);
+            			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             			startActivity(intent2);	
 	  	        		showLaunchNotification(fields[0]);
 	  	        		launchResult="OK";

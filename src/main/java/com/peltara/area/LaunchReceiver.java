@@ -15,18 +15,17 @@ public class LaunchReceiver extends BroadcastReceiver{
          @Override 
          public void onReceive(Context context, Intent intent) {
         	Log.d("launchreceiver","onreceive");
-        	SharedPreferences pref=context.getSharedPreferences(MainActivity.class.getSimpleName(), context.MODE_PRIVATE);
+        	SharedPreferences pref=context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         	String launchflag=pref.getString("launchflag","false");
         	Log.d("launchflag",launchflag);
-                NotificationManager manager=(NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if(launchflag.equals("true")){
 	        Notification notification = new Notification();
 	        notification.icon=2130837628;
 	        Intent intent1 = new Intent(context.getApplicationContext(), Map.class);
 	        PendingIntent pendingIntent =
 	        PendingIntent.getActivity(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-	        String msg=new String();
-	        msg=context.getString(2131492961);
+	        String msg=context.getString(2131492961);
 	        notification.tickerText =msg;
 	        notification.setLatestEventInfo(context.getApplicationContext(),context.getString(2131492910),notification.tickerText, pendingIntent);
 	        notification.vibrate=new long[]{100,100,100,100,100,250};

@@ -800,8 +800,7 @@ public class MainActivity extends Activity implements LocationListener {
         adView.setAdSize(AdSize.BANNER);
         adContainer=(LinearLayout)findViewById(R.id.adContainer);
         adContainer.addView(adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         
     	trackerIntent=new Intent(this, TrackerService.class);
@@ -1053,7 +1052,6 @@ public class MainActivity extends Activity implements LocationListener {
 		intent.putExtra("lat", lat);
 		intent.putExtra("log", lng);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		new String();
 		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		List<Address> geoResults;
 		try {

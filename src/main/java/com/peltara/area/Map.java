@@ -119,7 +119,7 @@ public class Map extends Activity {
 	private float zoomLevel = 16.5f;					// ズームレベル
 	private String moveMode = "walk";					// 移動手段
 	private Past past; 									// 保存した地図の状態
-	private int mapType = 1;	// 地図タイプ（現在は通常）
+	private int mapType = GoogleMap.MAP_TYPE_NORMAL;	// 地図タイプ（現在は通常）
 	private int visibleFlag = 1;
 
 	// パーソナル情報
@@ -1231,7 +1231,7 @@ public class Map extends Activity {
 		adView.resume();
 
 	    // タイトルにユーザーIDがくるように
-		((TextView)(findViewById(R.id.title))).setText(mainPrefs.getString("sender","").toString());
+		((TextView)(findViewById(R.id.title))).setText(mainPrefs.getString("sender",""));
 
 		
 		// 設定を読み込み、変更があったら実際に適用する

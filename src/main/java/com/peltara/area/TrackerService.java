@@ -182,8 +182,7 @@ public class TrackerService extends Service implements LocationListener {
 		registrationId = prefs.getString("registration_id", "");
 		// The task reads receiver, name, latitude, longitude and registrationId from this service,
 		// so these fields must be set before execute.
-		TrackerSendTask tsendtask = new TrackerSendTask(this);
-		tsendtask.execute((Void) null, (Void) null, (Void) null);
+		new TrackerSendTask(this).execute(null, null, null);
 
 	}
 
@@ -298,7 +297,7 @@ public class TrackerService extends Service implements LocationListener {
 		// Geocoding runs on the calling thread, here the location callback.
 		Geocoder geocoder = null;
 		List<Address> addresses = null;
-		String address = new String();
+		String address;
 		// 緯度と経度からアドレスを取得
 		Locale locale = Locale.getDefault();
 		geocoder = new Geocoder(this, locale);
